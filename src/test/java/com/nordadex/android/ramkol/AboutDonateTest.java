@@ -13,6 +13,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.res.Resources;
 import android.net.Uri;
 import android.preference.Preference;
 import android.preference.PreferenceScreen;
@@ -30,6 +31,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 public class AboutDonateTest {
@@ -71,6 +73,36 @@ public class AboutDonateTest {
         about.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle(0);
         assertTrue(activity.isFinishing());
+    }
+
+    /** The about screen with one unpaired name after the thanks pairs. */
+    public static class OddThanksActivity extends PreferenceEventActivity {
+        private Resources resources;
+
+        @Override
+        public Resources getResources() {
+            final Resources real = super.getResources();
+            if (resources == null) {
+                resources = new Resources(real.getAssets(), real.getDisplayMetrics(), real.getConfiguration()) {
+                    @Override
+                    public String[] getStringArray(int id) {
+                        String[] values = real.getStringArray(id);
+                        String[] odd = Arrays.copyOf(values, values.length + 1);
+                        odd[values.length] = "Unpaired";
+                        return id == R.array.special_thanks_data ? odd : values;
+                    }
+                };
+            }
+            return resources;
+        }
+    }
+
+    @Test
+    public void unpairedTrailingEntryIsDropped() {
+        Intent about = new Intent("com.nordadex.android.ramkol.action.ABOUT");
+        Robolectric.buildActivity(OddThanksActivity.class, about).setup();
+        LinearLayout thanks = ShadowDialog.getLatestDialog().findViewById(R.id.thanksLayout);
+        assertEquals(app().getResources().getStringArray(R.array.special_thanks_data).length / 2, thanks.getChildCount());
     }
 
     @Test
