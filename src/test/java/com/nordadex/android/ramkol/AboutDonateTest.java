@@ -1,6 +1,7 @@
 package com.nordadex.android.ramkol;
 
 import static com.nordadex.android.ramkol.TestSupport.app;
+import static com.nordadex.android.ramkol.TestSupport.click;
 import static com.nordadex.android.ramkol.TestSupport.idle;
 import static com.nordadex.android.ramkol.TestSupport.prefs;
 import static org.junit.Assert.assertEquals;
@@ -15,8 +16,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.net.Uri;
-import android.preference.Preference;
-import android.preference.PreferenceScreen;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -42,13 +41,7 @@ public class AboutDonateTest {
         prefs().edit().putBoolean("dialog_on_startup", false).commit();
         settings = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity activity = settings.get();
-        PreferenceScreen screen = activity.getPreferenceScreen();
-        for (int i = 0; i < screen.getRootAdapter().getCount(); i++) {
-            Object item = screen.getRootAdapter().getItem(i);
-            if (item instanceof Preference && app().getString(title).equals(String.valueOf(((Preference) item).getTitle()))) {
-                screen.onItemClick(null, null, i, 0);
-            }
-        }
+        click(activity, app().getString(title));
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(PreferenceEventActivity.class.getName(),
                 app().getPackageManager().resolveActivity(intent, 0).activityInfo.name);

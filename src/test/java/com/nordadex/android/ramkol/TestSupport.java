@@ -56,12 +56,13 @@ final class TestSupport {
         idle(0);
     }
 
-    /** Taps the preference of this key on the settings screen. */
-    static void click(PreferenceActivity activity, String key) {
+    /** Taps the preference with this key, or with this title, on the settings screen. */
+    static void click(PreferenceActivity activity, String keyOrTitle) {
         PreferenceScreen screen = activity.getPreferenceScreen();
-        Preference preference = screen.findPreference(key);
         for (int i = 0; i < screen.getRootAdapter().getCount(); i++) {
-            if (screen.getRootAdapter().getItem(i) == preference) {
+            Object item = screen.getRootAdapter().getItem(i);
+            if (item instanceof Preference && (keyOrTitle.equals(((Preference) item).getKey())
+                    || keyOrTitle.equals(String.valueOf(((Preference) item).getTitle())))) {
                 screen.onItemClick(null, null, i, 0);
             }
         }
