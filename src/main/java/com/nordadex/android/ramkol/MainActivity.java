@@ -241,8 +241,8 @@ public class MainActivity extends PreferenceActivity {
         switch (requestCode) {
             case PERMISSIONS_REQUEST_STORAGE:
                 // Only index 0 is read because each request made here asks for a single
-                // permission.
-                if (grantResults[0] != PackageManager.PERMISSION_GRANTED) {
+                // permission; an interrupted request gives empty arrays and counts as a denial.
+                if (grantResults.length == 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
                     Logger.info("User denied WRITE_EXTERNAL_STORAGE info!");
                     Helper.showMessage(getString(R.string.permission_denied_storage));
                 } else {
@@ -252,7 +252,7 @@ public class MainActivity extends PreferenceActivity {
                 }
                 break;
             case PERMISSIONS_REQUEST_PHONE:
-                if (grantResults[0] != PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length == 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
                     Logger.info("User denied READ_PHONE_STATE info!");
                     Helper.showMessage(getString(R.string.permission_denied_phone));
                 } else {
@@ -264,7 +264,7 @@ public class MainActivity extends PreferenceActivity {
             // This case only logs a denial. Overlay access is sought through
             // startActivityForResult, and that result is handled in onActivityResult.
             case PERMISSIONS_REQUEST_DRAW_OVER_OTHER_APPS:
-                if (grantResults[0] != PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length == 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
                     Logger.info("User denied SYSTEM_ALERT_WINDOW info!");
                     Helper.showMessage(getString(R.string.permission_denied_draw_over_other_apps));
                 }
@@ -335,7 +335,7 @@ public class MainActivity extends PreferenceActivity {
                 emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, getEmailSubject());
                 emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, getEmailText());
                 emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[]{"support@mail.example"});
-                emailIntent.setType("ext/plain");
+                emailIntent.setType("text/plain");
                 startActivity(Intent.createChooser(emailIntent, "Email:"));
                 break;
             case R.id.menuRate:
@@ -386,7 +386,7 @@ public class MainActivity extends PreferenceActivity {
                 Uri uri = FileProvider.getUriForFile(this, "com.example.android.ramkol.provider", file);
                 emailIntent.putExtra(android.content.Intent.EXTRA_STREAM, uri);
                 emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[]{"support@mail.example"});
-                emailIntent.setType("ext/plain");
+                emailIntent.setType("text/plain");
                 startActivity(Intent.createChooser(emailIntent, "Email:"));
             } else {
                 Logger.error("Failed to create directory: %s", dir.getAbsolutePath());

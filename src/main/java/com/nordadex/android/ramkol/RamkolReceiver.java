@@ -138,7 +138,7 @@ public class RamkolReceiver extends BroadcastReceiver{
 			 * Check if the device which was just connected is bluetooth audio headset
 			 * Device must have audio flag and must be of Major Device Class AUDIO_VIDEO (1024)
 			 */
-			isAudio = (bc.hasService(BluetoothClass.Service.AUDIO)&&((bc.getMajorDeviceClass() & BluetoothClass.Device.Major.AUDIO_VIDEO) == BluetoothClass.Device.Major.AUDIO_VIDEO));
+			isAudio = (bc.hasService(BluetoothClass.Service.AUDIO)&&(bc.getMajorDeviceClass() == BluetoothClass.Device.Major.AUDIO_VIDEO));
 			Logger.info("Set audio Bluetooth by class: %s", isAudio);
 		}
 		

@@ -30,6 +30,7 @@ import java.util.Set;
 public class HeadsetTest {
     private static final int HEADSET_CLASS = 0x240404; // audio service, audio/video major class
     private static final int PHONE_CLASS = 0x5a020c;
+    private static final int AUDIO_KEYBOARD_CLASS = 0x200540; // audio service, peripheral major class
 
     private static BluetoothDevice device(String address, int bluetoothClass) {
         BluetoothDevice device = ShadowBluetoothDevice.newInstance(address);
@@ -96,6 +97,7 @@ public class HeadsetTest {
     public void onlyAudioDevicesCountAsHeadsets() {
         call();
         acl(BluetoothDevice.ACTION_ACL_CONNECTED, device("00:00:00:00:00:01", PHONE_CLASS));
+        acl(BluetoothDevice.ACTION_ACL_CONNECTED, device("00:00:00:00:00:04", AUDIO_KEYBOARD_CLASS));
         assertEquals(set(), PreferenceHelper.getBluetoothHeadsetAddresses());
 
         prefs().edit().putBoolean("manual_bluetooth_configuration", true)

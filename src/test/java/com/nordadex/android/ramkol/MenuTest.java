@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -60,6 +61,14 @@ public class MenuTest {
         Intent email = chosen();
         assertEquals(Uri.parse("content://com.example.android.ramkol.provider/ramkol/auto-speaker.log"),
                 email.getParcelableExtra(Intent.EXTRA_STREAM));
+    }
+
+    @Test
+    public void sendLogWhileThePhoneRequestIsOpenCountsAsDenied() {
+        shadowOf(app()).denyPermissions(Manifest.permission.READ_PHONE_STATE);
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(activity).clickMenuItem(R.id.menuSendLog);
+        assertEquals(app().getString(R.string.permission_denied_storage), ShadowToast.getTextOfLatestToast());
     }
 
     @Test

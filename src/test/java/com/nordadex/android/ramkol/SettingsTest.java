@@ -167,11 +167,13 @@ public class SettingsTest {
         shadowOf(zed).setName("Zed");
         BluetoothDevice car = ShadowBluetoothDevice.newInstance("00:00:00:00:00:0B");
         shadowOf(car).setName("Car");
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(new LinkedHashSet<>(Arrays.asList(zed, car)));
+        BluetoothDevice unnamed = ShadowBluetoothDevice.newInstance("00:00:00:00:00:0C");
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(new LinkedHashSet<>(Arrays.asList(zed, unnamed, car)));
 
         click(activity, "manual_bluetooth_configuration");
         AlertDialog devices = (AlertDialog) ShadowDialog.getLatestDialog();
         ListView list = devices.getListView();
+        assertEquals(3, list.getAdapter().getCount());
         assertEquals("Car [00:00:00:00:00:0B]", list.getAdapter().getItem(0).toString());
         assertEquals("Zed [00:00:00:00:00:0A]", list.getAdapter().getItem(1).toString());
         shadowOf(list).performItemClick(0);

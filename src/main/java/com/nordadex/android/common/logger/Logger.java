@@ -40,7 +40,7 @@ public class Logger {
 	 * Logging is enabled only when the directory exists or can be created and is writable, and the
 	 * file is then opened.
 	 */
-	public static void init(String tag, File logDir, String fileName, String filePattern, Integer maxFileSize, Integer maxOldFiles, LoggerStatusListener listener) {
+	public static synchronized void init(String tag, File logDir, String fileName, String filePattern, Integer maxFileSize, Integer maxOldFiles, LoggerStatusListener listener) {
 		if (tag != null) Logger.tag = tag;
 		if (logDir != null) Logger.logDir = logDir;
 		if (fileName != null) Logger.fileName = fileName;
@@ -59,13 +59,14 @@ public class Logger {
 			enable = false;
 			logcatError("Cannot write to logger directory: %s", Logger.logDir);
 		} else {
+			ensureClose();
 			logFile = new File(Logger.logDir, Logger.fileName);
 			enable = true;
 			ensureOpen();
 		}
 	}
 
-	public static void dumpLog(File file) throws IOException {
+	public static synchronized void dumpLog(File file) throws IOException {
 		// With maxOldFiles 3 the list holds pattern index 3, 2, 1 and then the current file, so
 		// the output runs from oldest to newest.
 		File[] src = new File[maxOldFiles + 1];
@@ -77,7 +78,7 @@ public class Logger {
 		IoHelper.append(src, file);
 	}
 
-	public static void info(String msg, Object... values) {
+	public static synchronized void info(String msg, Object... values) {
 		if (ensureOpen()) {
 			writeLog(formatMessage(msg, values), null);
 			logcatInfo(msg, values);
@@ -88,7 +89,7 @@ public class Logger {
 		error((Throwable) null, msg, values);
 	}
 
-	public static void error(Throwable tr, String msg, Object... values) {
+	public static synchronized void error(Throwable tr, String msg, Object... values) {
 		if (ensureOpen()) {
 			writeLog(formatMessage(msg, values), tr);
 			logcatError(tr, msg, values);

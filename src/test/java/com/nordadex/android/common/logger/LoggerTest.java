@@ -47,4 +47,36 @@ public class LoggerTest {
         assertEquals(249, previous);
         assertTrue("the oldest file was dropped", count < 250);
     }
+
+    @Test
+    public void twoThreadsLoggingThroughRotationsLoseNoLine() throws Exception {
+        File dir = new File(RuntimeEnvironment.getApplication().getFilesDir(), "log");
+        Logger.init(null, null, null, null, 4000, 1000, null);
+        try {
+            Thread[] threads = new Thread[2];
+            for (int t = 0; t < threads.length; t++) {
+                final int thread = t;
+                threads[t] = new Thread(new Runnable() {
+                    @Override
+                    public void run() {
+                        for (int i = 0; i < 400; i++) Logger.info("thread %d line %03d", thread, i);
+                    }
+                });
+                threads[t].start();
+            }
+            for (Thread thread : threads) thread.join();
+            File dump = new File(dir, "dump.txt");
+            Logger.dumpLog(dump);
+            String text = new String(Files.readAllBytes(dump.toPath()), "UTF-8");
+            for (int t = 0; t < threads.length; t++) {
+                for (int i = 0; i < 400; i++) {
+                    String line = String.format("thread %d line %03d", t, i);
+                    assertEquals(line, text.indexOf(line), text.lastIndexOf(line));
+                    assertTrue(line, text.contains(line));
+                }
+            }
+        } finally {
+            Logger.init(null, null, null, null, 50 * 1024, 3, null);
+        }
+    }
 }

@@ -81,7 +81,7 @@ public class BluetoothDevicePreference extends MultiSelectListPreference {
         Collections.sort(list, new Comparator<BluetoothDevice>() {
             @Override
             public int compare(BluetoothDevice lhs, BluetoothDevice rhs) {
-                return lhs.getName().compareTo(rhs.getName());
+                return String.valueOf(lhs.getName()).compareTo(String.valueOf(rhs.getName()));
             }
         });
 
