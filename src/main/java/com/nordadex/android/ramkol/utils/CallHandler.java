@@ -67,9 +67,9 @@ public class CallHandler implements SensorEventListener {
 
         Logger.info("Create CallHandler");
         PowerManager powerManager = (PowerManager)Helper.getContext().getSystemService(Context.POWER_SERVICE);
-        // Raw level 32 is passed as is; this lock is held for the whole call only when the
-        // fix-screen-on preference is set, and it is released in callEnded.
-        wakeLock = powerManager.newWakeLock(32, "Ramkol:");
+        // This lock is held for the whole call only when the fix-screen-on preference is set, and
+        // it is released in callEnded.
+        wakeLock = powerManager.newWakeLock(PowerManager.PROXIMITY_SCREEN_OFF_WAKE_LOCK, "Ramkol:");
         wakeLockScreenOn = powerManager.newWakeLock(PowerManager.ACQUIRE_CAUSES_WAKEUP | PowerManager.SCREEN_DIM_WAKE_LOCK, "Ramkol:");
         callHandler = new Handler();
         receiver = new RamkolReceiver();
@@ -287,11 +287,7 @@ public class CallHandler implements SensorEventListener {
                     if (inversed) {
 
                         Logger.info("Invert speaker status");
-                        if (false != speakerEnabled) {
-                            speakerEnabled = false;
-                        } else {
-                            speakerEnabled = true;
-                        }
+                        speakerEnabled = !speakerEnabled;
                     }
 
                     boolean previousStatus = audioManager.isSpeakerphoneOn();
