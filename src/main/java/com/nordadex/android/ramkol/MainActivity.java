@@ -160,8 +160,7 @@ public class MainActivity extends PreferenceActivity {
     private void verifyShowOnOtherPermission() {
         // Android M Permission check
         boolean hasPermission = !PreferenceHelper.useControlButton() ||
-                (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !Settings.canDrawOverlays(Helper.getContext())
-                        ? false : true);
+                Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.canDrawOverlays(Helper.getContext());
 
         // hasPermission is true when the control button is off, when the device is below M, or
         // when overlays are already allowed. For example, on M with the button on and overlays off
@@ -220,8 +219,7 @@ public class MainActivity extends PreferenceActivity {
             case PERMISSIONS_REQUEST_DRAW_OVER_OTHER_APPS:
                 // resultCode is not used. The overlay state is read again directly, by the same
                 // rule as the control button check but without the button setting.
-                boolean hasPermission = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !Settings.canDrawOverlays(Helper.getContext())
-                        ? false : true;
+                boolean hasPermission = Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.canDrawOverlays(Helper.getContext());
                 if (hasPermission) {
                     Logger.info("User allowed SYSTEM_ALERT_WINDOW");
                 } else {
@@ -330,11 +328,11 @@ public class MainActivity extends PreferenceActivity {
             case R.id.menuContactUs:
                 // The support email puts the app name in the subject and the Android release and
                 // device name in the body, with no attachment.
-                final Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
+                final Intent emailIntent = new Intent(Intent.ACTION_SEND);
                 emailIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, getEmailSubject());
-                emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, getEmailText());
-                emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[]{"support@mail.example"});
+                emailIntent.putExtra(Intent.EXTRA_SUBJECT, getEmailSubject());
+                emailIntent.putExtra(Intent.EXTRA_TEXT, getEmailText());
+                emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{"support@mail.example"});
                 emailIntent.setType("text/plain");
                 startActivity(Intent.createChooser(emailIntent, "Email:"));
                 break;
@@ -374,18 +372,18 @@ public class MainActivity extends PreferenceActivity {
                 // current log joined into one.
                 Logger.dumpLog(file);
 
-                final Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
+                final Intent emailIntent = new Intent(Intent.ACTION_SEND);
                 emailIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
-                emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, getEmailSubject());
-                emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, getEmailText());
+                emailIntent.putExtra(Intent.EXTRA_SUBJECT, getEmailSubject());
+                emailIntent.putExtra(Intent.EXTRA_TEXT, getEmailText());
 
                 // The file is shared as a FileProvider content URI instead of a file path.
                 // getUriForFile throws if the authority or path is not set up for the provider,
                 // and the catch below turns that into a message.
                 Uri uri = FileProvider.getUriForFile(this, "com.example.android.ramkol.provider", file);
-                emailIntent.putExtra(android.content.Intent.EXTRA_STREAM, uri);
-                emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[]{"support@mail.example"});
+                emailIntent.putExtra(Intent.EXTRA_STREAM, uri);
+                emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{"support@mail.example"});
                 emailIntent.setType("text/plain");
                 startActivity(Intent.createChooser(emailIntent, "Email:"));
             } else {
