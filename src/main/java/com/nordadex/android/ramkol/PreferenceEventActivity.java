@@ -37,10 +37,10 @@ public class PreferenceEventActivity extends Activity {
 				LayoutInflater layoutInflater = LayoutInflater.from(this);
 				View messageView = layoutInflater.inflate(R.layout.dialog_about, null);
 				
-				LinearLayout thanksLayoutGroup = (LinearLayout) messageView.findViewById(R.id.thanksLayout);
-				LinearLayout translationLayoutGroup = (LinearLayout) messageView.findViewById(R.id.translationLayout);
-				TextView appText = (TextView)messageView.findViewById(R.id.app_text);
-				TextView rate = (TextView)messageView.findViewById(R.id.rate);
+				LinearLayout thanksLayoutGroup = messageView.findViewById(R.id.thanksLayout);
+				LinearLayout translationLayoutGroup = messageView.findViewById(R.id.translationLayout);
+				TextView appText = messageView.findViewById(R.id.app_text);
+				TextView rate = messageView.findViewById(R.id.rate);
 				
 				String[] values = getResources().getStringArray(R.array.special_thanks_data);
 				// The array holds name and text in pairs, so step by two; stopping at length - 1

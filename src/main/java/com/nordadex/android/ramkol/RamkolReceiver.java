@@ -47,7 +47,7 @@ public class RamkolReceiver extends BroadcastReceiver{
 				Logger.info("Ignoring, automatic add is disabled");
 			}
 			else {
-				BluetoothDevice device = (BluetoothDevice) intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+				BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
 				int bluetoothBondState = intent.getIntExtra(BluetoothDevice.EXTRA_BOND_STATE,-1);
 
 				if (null == device){

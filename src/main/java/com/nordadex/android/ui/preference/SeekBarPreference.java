@@ -51,7 +51,7 @@ public abstract class SeekBarPreference extends DialogPreference implements Seek
         setValue(view.findViewById(R.id.max_value), ValueType.max, maxValue);
 
         currentValueLabel = view.findViewById(R.id.current_value);
-        seekBar = (SeekBar) view.findViewById(R.id.seek_bar);
+        seekBar = view.findViewById(R.id.seek_bar);
         seekBar.setMax(maxValue - minValue);
         seekBar.setProgress(value - minValue);
         seekBar.setOnSeekBarChangeListener(this);

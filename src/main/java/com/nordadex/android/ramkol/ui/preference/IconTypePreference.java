@@ -259,9 +259,9 @@ public class IconTypePreference extends DialogPreference {
                 convertView = inflater.inflate(R.layout.icon_type_item, parent, false);
 
                 holder = new IconTypeViewHolder();
-                holder.displayText = (TextView) convertView.findViewById(R.id.displayText);
-                holder.author = (TextView) convertView.findViewById(R.id.author);
-                holder.icon = (ImageView) convertView.findViewById(R.id.icon);
+                holder.displayText = convertView.findViewById(R.id.displayText);
+                holder.author = convertView.findViewById(R.id.author);
+                holder.icon = convertView.findViewById(R.id.icon);
                 convertView.setTag(holder);
             } else {
                 holder = (IconTypeViewHolder) convertView.getTag();

@@ -62,14 +62,14 @@ public class PositionPreference extends DialogPreference implements SeekBar.OnSe
         LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View view = inflater.inflate(R.layout.preference_control_position, null);
 
-        SeekBar seekBarHorizontal = (SeekBar) view.findViewById(R.id.seek_bar_horizontal);
+        SeekBar seekBarHorizontal = view.findViewById(R.id.seek_bar_horizontal);
         seekBarHorizontal.setMax(MAX_BAR_VALUE);
         // Progress is set before the listener is attached, so the initial values do not trigger
         // previews. A single preview is shown at the end instead.
         seekBarHorizontal.setProgress(currentX);
         seekBarHorizontal.setOnSeekBarChangeListener(this);
 
-        SeekBar seekBarVertical = (SeekBar) view.findViewById(R.id.seek_bar_vertical);
+        SeekBar seekBarVertical = view.findViewById(R.id.seek_bar_vertical);
         seekBarVertical.setMax(MAX_BAR_VALUE);
         seekBarVertical.setProgress(currentY);
         seekBarVertical.setOnSeekBarChangeListener(this);

@@ -62,7 +62,7 @@ public class ProximityTunerPreference extends DialogPreference implements Sensor
         LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View view = inflater.inflate(R.layout.preference_proximity_tuner, null);
 
-        progressBar = (ProgressBar) view.findViewById(R.id.progressBar);
+        progressBar = view.findViewById(R.id.progressBar);
         // Calibration takes six sensor readings.
         progressBar.setMax(6);
         progressBar.setProgress(0);

@@ -23,7 +23,7 @@ public class SpeakerPreference extends SeekBarPreference {
     @Override
     protected void setValue(View seekBarLabel, ValueType valueType, int value) {
         // Progress counts half seconds, so 7 gives 3.5.
-        float realValue = value / (float) 2;
+        float realValue = value / 2f;
 
         // The current value shows one decimal, as in "3.5s". The other labels round to whole
         // seconds, so 7 shows "4s".
