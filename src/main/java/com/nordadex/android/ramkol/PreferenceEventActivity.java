@@ -64,12 +64,12 @@ public class PreferenceEventActivity extends Activity {
 					String name = values[i];
 					String lang = values[i + 1];
 					
-					View thanksLayout = layoutInflater.inflate(R.layout.translation, null);
+					View translationLayout = layoutInflater.inflate(R.layout.translation, null);
 					
-					((TextView) thanksLayout.findViewById(R.id.name)).setText(name);
-					((TextView) thanksLayout.findViewById(R.id.lang)).setText(lang);
+					((TextView) translationLayout.findViewById(R.id.name)).setText(name);
+					((TextView) translationLayout.findViewById(R.id.lang)).setText(lang);
 					
-					translationLayoutGroup.addView(thanksLayout);
+					translationLayoutGroup.addView(translationLayout);
 				}	
 				
 				appText.setText(String.format("%1$s %2$s", getString(R.string.app_name),"6.0"));

@@ -62,9 +62,9 @@ public class ActiveProvider extends AppWidgetProvider {
         intent.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
 
         ComponentName thisWidget = new ComponentName(context, ActiveProvider.class);
-        int[] array = AppWidgetManager.getInstance(context).getAppWidgetIds(thisWidget);
+        int[] appWidgetIds = AppWidgetManager.getInstance(context).getAppWidgetIds(thisWidget);
 
-        intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, array);
+        intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, appWidgetIds);
         context.sendBroadcast(intent);
     }
 
